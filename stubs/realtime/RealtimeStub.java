@@ -58,10 +58,6 @@ public class RealtimeStub extends WebSocketServer {
         JSONObject frame = new JSONObject(message);
         String topic = frame.optString("topic");
         String event = frame.optString("event");
-        String line = topic + " " + event + " " + frame.opt("ref");
-        received.add(line);
-        System.out.println("[MULTIPLAYER] " + line);
-
         if ("phx_join".equals(event)) {
             boolean self = Boolean.TRUE.equals(frame.optQuery("/payload/config/broadcast/self"));
             topics.computeIfAbsent(topic, t -> new ConcurrentHashMap<>()).put(conn, self);
@@ -70,18 +66,22 @@ public class RealtimeStub extends WebSocketServer {
             reply(conn, frame);
         } else if ("broadcast".equals(event)) {
             Map<WebSocket, Boolean> members = topics.getOrDefault(topic, Map.of());
-            if (!members.containsKey(conn))
-                return;
             JSONObject out = new JSONObject();
             out.put("topic", topic);
             out.put("event", "broadcast");
             out.put("payload", frame.opt("payload"));
             out.put("ref", JSONObject.NULL);
-            members.forEach((member, self) -> {
-                if (member != conn || self)
-                    member.send(out.toString());
-            });
+            if (members.containsKey(conn)) {
+                members.forEach((member, self) -> {
+                    if (member != conn || self)
+                        member.send(out.toString());
+                });
+            }
         }
+        // Recorded once the frame is handled, so a join seen here is already in force.
+        String line = topic + " " + event + " " + frame.opt("ref");
+        received.add(line);
+        System.out.println("[MULTIPLAYER] " + line);
     }
 
     private void reply(WebSocket conn, JSONObject frame) {
