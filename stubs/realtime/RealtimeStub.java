@@ -66,12 +66,12 @@ public class RealtimeStub extends WebSocketServer {
             reply(conn, frame);
         } else if ("broadcast".equals(event)) {
             Map<WebSocket, Boolean> members = topics.getOrDefault(topic, Map.of());
-            JSONObject out = new JSONObject();
-            out.put("topic", topic);
-            out.put("event", "broadcast");
-            out.put("payload", frame.opt("payload"));
-            out.put("ref", JSONObject.NULL);
             if (members.containsKey(conn)) {
+                JSONObject out = new JSONObject();
+                out.put("topic", topic);
+                out.put("event", "broadcast");
+                out.put("payload", frame.opt("payload"));
+                out.put("ref", JSONObject.NULL);
                 members.forEach((member, self) -> {
                     if (member != conn || self)
                         member.send(out.toString());
