@@ -3,16 +3,17 @@ package game;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 
@@ -59,9 +60,11 @@ public class SupabaseClient {
     private WebSocket webSocket;
     private boolean isConnected = false;
     private long msgRef = 1;
+    // The socket takes one send at a time, so each send waits for the one before it.
+    private CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
 
     public final Map<String, PlayerState> otherPlayers = new ConcurrentHashMap<>();
-    public final List<ChatMessage> chatLog = new ArrayList<>();
+    public final List<ChatMessage> chatLog = new CopyOnWriteArrayList<>();
 
     public final String username;
 
@@ -90,7 +93,13 @@ public class SupabaseClient {
 
             // Blocks the caller for up to 5 seconds; on timeout the exception is caught,
             // isConnected stays false and no heartbeat is scheduled.
-            webSocket = wsFuture.get(5, TimeUnit.SECONDS);
+            try {
+                webSocket = wsFuture.get(5, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                // A socket that opens after the wait is aborted, as nothing would use or close it.
+                wsFuture.thenAccept(WebSocket::abort);
+                throw e;
+            }
             isConnected = true;
 
             joinChannel();
@@ -120,7 +129,7 @@ public class SupabaseClient {
         joinMsg.put("payload", payload);
         // Every outgoing message takes the next ref, shared by joins, heartbeats and broadcasts.
         joinMsg.put("ref", String.valueOf(msgRef++));
-        webSocket.sendText(joinMsg.toString(), true);
+        send(joinMsg.toString());
     }
 
     private void sendHeartbeat() {
@@ -133,9 +142,14 @@ public class SupabaseClient {
             hb.put("event", "heartbeat");
             hb.put("payload", new JSONObject());
             hb.put("ref", String.valueOf(msgRef++));
-            webSocket.sendText(hb.toString(), true);
+            send(hb.toString());
         } catch (Exception ignored) {
         }
+    }
+
+    private synchronized void send(String text) {
+        WebSocket socket = webSocket;
+        lastSend = lastSend.handle((result, error) -> null).thenCompose(done -> socket.sendText(text, true));
     }
 
     public void updateMyPosition(float x, float y, float z, float rotY, boolean isMoving, boolean isGrounded) {
@@ -166,7 +180,7 @@ public class SupabaseClient {
             msg.put("payload", broadcastPayload);
             msg.put("ref", String.valueOf(msgRef++));
 
-            webSocket.sendText(msg.toString(), true);
+            send(msg.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,7 +208,7 @@ public class SupabaseClient {
             msg.put("payload", broadcastPayload);
             msg.put("ref", String.valueOf(msgRef++));
 
-            webSocket.sendText(msg.toString(), true);
+            send(msg.toString());
 
             // Также добавим себе в лог
             chatLog.add(new ChatMessage(username, text));

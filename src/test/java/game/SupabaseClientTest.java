@@ -82,6 +82,17 @@ class SupabaseClientTest {
         });
         assertTrue(a.otherPlayers.isEmpty());
         assertTrue(c.otherPlayers.isEmpty());
+
+        // Positions sent while another thread's sends are still going out all reach the server.
+        Thread chat = new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+                a.sendChatMessage("hi");
+        });
+        chat.start();
+        for (int i = 0; i < 200; i++)
+            a.updateMyPosition(i, 0, 0, 0, true, true);
+        chat.join();
+        eventually(5000, () -> assertEquals(401, stub.received.stream().filter(l -> l.startsWith("realtime:game_a broadcast ")).count()));
     }
 
     @Test
@@ -95,6 +106,14 @@ class SupabaseClientTest {
             assertEquals("hi", b.otherPlayers.get(a.myId).lastChat);
         });
         assertEquals(List.of(a.username + ": hi"), lines(a.chatLog));
+
+        // The log takes incoming chat while its own game thread sends chat and reads the log.
+        for (int i = 0; i < 200; i++) {
+            a.sendChatMessage("again");
+            b.sendChatMessage("back");
+            lines(b.chatLog);
+        }
+        eventually(5000, () -> assertEquals(401, lines(b.chatLog).size()));
     }
 
     @Test
