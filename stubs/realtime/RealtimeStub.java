@@ -72,9 +72,10 @@ public class RealtimeStub extends WebSocketServer {
                 out.put("event", "broadcast");
                 out.put("payload", frame.opt("payload"));
                 out.put("ref", JSONObject.NULL);
+                String text = out.toString();
                 members.forEach((member, self) -> {
                     if (member != conn || self)
-                        member.send(out.toString());
+                        member.send(text);
                 });
             }
         }

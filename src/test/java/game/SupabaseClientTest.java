@@ -113,7 +113,7 @@ class SupabaseClientTest {
             b.sendChatMessage("back");
             lines(b.chatLog);
         }
-        eventually(5000, () -> assertEquals(401, lines(b.chatLog).size()));
+        eventually(5000, () -> assertEquals(401, b.chatLog.size()));
     }
 
     @Test
